@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -138,6 +139,19 @@ final class TestSupport {
             }
         }
         return texts;
+    }
+
+    /** Clicks the clickable view in the given one whose only text is s, e.g. a row's "Add". */
+    static boolean clickText(View view, String s) {
+        if (view.hasOnClickListeners() && texts(view).equals(Collections.singletonList(s))) {
+            return view.performClick();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (clickText(((ViewGroup) view).getChildAt(i), s)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Presses a button of the latest dialog (the confirmation dialogs). */
