@@ -1,6 +1,5 @@
 package com.belrorio.appdrawerplus;
 
-import static com.belrorio.appdrawerplus.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,8 +24,6 @@ import com.google.ads.consent.ConsentStatus;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,19 +36,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-public class AdsAndPremiumTest {
+public class AdsAndPremiumTest extends TestSupport {
 
     private static final String SKU = "com.belrorio.appdrawerplus.inapp.premium";
-
-    @Before
-    public void setUp() {
-        resetState();
-    }
-
-    @After
-    public void tearDown() {
-        resetState();
-    }
 
     private static AdView banner(Activity a) {
         FrameLayout c = a.findViewById(R.id.ad_view_container);

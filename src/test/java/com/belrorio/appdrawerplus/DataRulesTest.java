@@ -1,6 +1,5 @@
 package com.belrorio.appdrawerplus;
 
-import static com.belrorio.appdrawerplus.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +11,6 @@ import com.belrorio.appdrawerplus.dao.TemplateDAO;
 import com.belrorio.appdrawerplus.model.Template;
 import com.belrorio.appdrawerplus.util.BackupHelper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -27,22 +24,12 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class DataRulesTest {
+public class DataRulesTest extends TestSupport {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private static final String OWN = "App Drawer Plus:0:-1";
-
-    @Before
-    public void setUp() {
-        resetState();
-    }
-
-    @After
-    public void tearDown() {
-        resetState();
-    }
 
     @Test
     public void checkDbIsValidTakesOnlyTheAppsExactSchema() throws Exception {

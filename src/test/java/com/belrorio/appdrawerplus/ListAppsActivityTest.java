@@ -1,6 +1,5 @@
 package com.belrorio.appdrawerplus;
 
-import static com.belrorio.appdrawerplus.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +20,6 @@ import com.belrorio.appdrawerplus.dao.TemplateDAO;
 import com.belrorio.appdrawerplus.model.Group;
 import com.belrorio.appdrawerplus.model.Template;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,21 +32,15 @@ import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class ListAppsActivityTest {
+public class ListAppsActivityTest extends TestSupport {
     private TemplateDAO dao;
     private Group group;
     private ListAppsActivity screen;
 
     @Before
     public void setUp() {
-        resetState();
         dao = new TemplateDAO(context());
         group = new GroupDAO(context()).createGroup("Work", "", "blue", 0, "");
-    }
-
-    @After
-    public void tearDown() {
-        resetState();
     }
 
     private void apps(String... labels) {

@@ -1,6 +1,5 @@
 package com.belrorio.appdrawerplus;
 
-import static com.belrorio.appdrawerplus.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +14,6 @@ import com.belrorio.appdrawerplus.dao.TemplateDAO;
 import com.belrorio.appdrawerplus.model.Group;
 import com.belrorio.appdrawerplus.model.Template;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,21 +25,15 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class ListFavoritesActivityTest {
+public class ListFavoritesActivityTest extends TestSupport {
     private TemplateDAO dao;
     private Group group;
     private ListFavoritesActivity screen;
 
     @Before
     public void setUp() {
-        resetState();
         dao = new TemplateDAO(context());
         group = new GroupDAO(context()).createGroup("Work", "", "blue", 0, "");
-    }
-
-    @After
-    public void tearDown() {
-        resetState();
     }
 
     /** Installs App 0..n-1 and enables the first `enabled` of them in the group, at positions 0.. */

@@ -1,6 +1,5 @@
 package com.belrorio.appdrawerplus;
 
-import static com.belrorio.appdrawerplus.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,8 +17,6 @@ import com.belrorio.appdrawerplus.dao.TemplateDAO;
 import com.belrorio.appdrawerplus.model.Group;
 import com.belrorio.appdrawerplus.model.Template;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,17 +29,7 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class ListGroupsActivityTest {
-
-    @Before
-    public void setUp() {
-        resetState();
-    }
-
-    @After
-    public void tearDown() {
-        resetState();
-    }
+public class ListGroupsActivityTest extends TestSupport {
 
     private static GroupDAO dao() {
         return new GroupDAO(context());

@@ -1,6 +1,5 @@
 package com.belrorio.appdrawerplus;
 
-import static com.belrorio.appdrawerplus.TestSupport.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,8 +22,6 @@ import com.belrorio.appdrawerplus.dao.TemplateDAO;
 import com.belrorio.appdrawerplus.model.Group;
 import com.belrorio.appdrawerplus.model.Template;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,20 +33,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends TestSupport {
 
     private ActivityController<MainActivity> ctl;
     private MainActivity main;
-
-    @Before
-    public void setUp() {
-        resetState();
-    }
-
-    @After
-    public void tearDown() {
-        resetState();
-    }
 
     @Test
     public void m1_startShowsEachGroupAsARowOfItsEnabledApps() {

@@ -1,6 +1,5 @@
 package com.belrorio.appdrawerplus;
 
-import static com.belrorio.appdrawerplus.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,8 +12,6 @@ import com.belrorio.appdrawerplus.dao.GroupDAO;
 import com.belrorio.appdrawerplus.model.Group;
 import com.belrorio.appdrawerplus.util.BackupHelper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -32,20 +29,10 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsBackupTest {
+public class SettingsBackupTest extends TestSupport {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    @Before
-    public void setUp() {
-        resetState();
-    }
-
-    @After
-    public void tearDown() {
-        resetState();
-    }
 
     @Test
     public void m9_settingsBacksUpToAPickedFileAndRestoresItShownOnReturn() throws Exception {

@@ -22,6 +22,8 @@ import android.widget.TextView;
 import com.android.billingclient.api.StandInStore;
 import com.belrorio.appdrawerplus.util.BackupHelper;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -32,10 +34,16 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-/** Shared steps of the tests: installed apps, settling the screens, and finding views. */
-final class TestSupport {
+/**
+ * Shared steps of the tests: a fresh state around each test, installed apps, settling the
+ * screens, and finding views.
+ */
+public abstract class TestSupport {
 
-    private TestSupport() {
+    @Before
+    @After
+    public void freshState() {
+        resetState();
     }
 
     static Context context() {
