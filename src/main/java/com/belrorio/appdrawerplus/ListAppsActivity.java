@@ -568,9 +568,9 @@ public class ListAppsActivity extends AppCompatActivity implements ActivityDynam
     private void reloadList(boolean fullListLoad)
     {
         // Emptying the cache forces LoadList to read from the DAO again instead of copying
-        // mFullList.
+        // mFullList. The shown rows stay until the load replaces the adapter.
         mFullList.clear();
-        mListTemplates.clear();
+        mListTemplates = new ArrayList<>();
 
         eSetText.setText("");
         Globals.hideKeyboard(activity, eSetText);
@@ -824,16 +824,18 @@ public class ListAppsActivity extends AppCompatActivity implements ActivityDynam
                         }
                     }
 
-                    mListTemplates.clear();
-                    // A new list object, which is why onPostExecute builds a new adapter.
-                    mListTemplates = new ArrayList<>(listData);
+                    // A new list object, which is why onPostExecute builds a new adapter. The shown
+                    // list is left as it is, since only the main thread may change it.
+                    mListTemplates = new ArrayList<>();
+                    mListTemplates.addAll(listData);
                     listData.clear();
 
                     fullList = false;
                 }
                 else
                 {
-                    mListTemplates.clear();
+                    // A new empty list; the shown one is left to the main thread.
+                    mListTemplates = new ArrayList<>();
 
                     // The DAO is only consulted on the first load or when the cache is empty.
                     // Otherwise the cache is copied.

@@ -270,9 +270,10 @@ public class ListFavoritesActivity extends AppCompatActivity implements Activity
         {
             try
             {
-                mListTemplates.clear();
+                // A new empty list; the shown one is left to the main thread.
+                mListTemplates = new ArrayList<>();
                 // After this, mListTemplates refers to whatever list the DAO returns. If the call
-                // throws, it stays the emptied old list.
+                // throws, it stays that empty list.
                 mListTemplates = mTemplateDao.getAllEnabledTemplates(activity, mGroupId);
 
             }catch (Exception e) {e.printStackTrace();}
@@ -477,9 +478,9 @@ public class ListFavoritesActivity extends AppCompatActivity implements Activity
 
     private void reloadList()
     {
-        // The shared list is emptied at once. The visible empty or list state updates only when
-        // the load finishes.
-        mListTemplates.clear();
+        // The shared list is replaced by an empty one at once; the shown rows and the visible
+        // empty or list state update only when the load finishes.
+        mListTemplates = new ArrayList<>();
         createList(null);
     }
 

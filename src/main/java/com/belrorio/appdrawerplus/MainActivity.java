@@ -561,7 +561,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
             try {
                 // The database is read only when Globals.isValidValue rejects the current list.
-                // reloadList clears the list first so that a reload actually queries the DAOs.
+                // reloadList empties the list first so that a reload actually queries the DAOs.
                 if (!Globals.isValidValue(mListGroups)) {
                     mListGroups.clear();
                     // This replaces the static list object rather than refilling it, so the
@@ -807,8 +807,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
     private void reloadList(final int groupPosition) {
 
-        // Clearing is required so that LoadList sees the list as needing a reload.
-        mListGroups.clear();
+        // An empty list is required so that LoadList sees the list as needing a reload. The
+        // adapter keeps the shown rows until the load replaces it.
+        mListGroups = new ArrayList<>();
 
         createList(groupPosition);
     }

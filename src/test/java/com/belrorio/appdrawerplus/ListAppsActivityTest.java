@@ -102,8 +102,10 @@ public class ListAppsActivityTest extends TestSupport {
         list().performItemClick(row, list().indexOfChild(row), 0);
     }
 
+    /** Clicks, and lays the list out before a load that the click starts shows its result. */
     private void click(int id) {
         screen.findViewById(id).performClick();
+        layoutDuringLoad(list());
         settle();
     }
 
@@ -182,6 +184,7 @@ public class ListAppsActivityTest extends TestSupport {
         click(R.id.bSearchApp);
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         screen.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        layoutDuringLoad(list());
         settle();
         assertFalse(screen.isFinishing());
         assertEquals(all, names());
@@ -207,7 +210,9 @@ public class ListAppsActivityTest extends TestSupport {
         enable("Beta", new GroupDAO(context()).createGroup("Other", "", "blue", 1, "").getId());
         open(0);
         installApp("com.example.gamma", "Gamma");
-        clickMenu(screen, R.id.refresh);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        layoutDuringLoad(list());
+        settle();
         assertTrue(names().contains("Gamma"));
 
         clickMenu(screen, R.id.disableAll);

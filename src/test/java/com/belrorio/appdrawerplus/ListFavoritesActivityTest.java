@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -17,12 +18,14 @@ import com.belrorio.appdrawerplus.model.Template;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListFavoritesActivityTest extends TestSupport {
@@ -59,12 +62,15 @@ public class ListFavoritesActivityTest extends TestSupport {
         dao.updateTemplate(position, t.get_id(), "position", group.getId());
     }
 
-    private void open(long groupId) {
-        Intent intent = new Intent(context(), ListFavoritesActivity.class)
+    private Intent intent(long groupId) {
+        return new Intent(context(), ListFavoritesActivity.class)
                 .putExtra("extra_key_selected_group", group)
                 .putExtra("extra_key_selected_group_id", groupId)
                 .putExtra("extra_key_selected_group_name", "Work");
-        screen = start(ListFavoritesActivity.class, intent);
+    }
+
+    private void open(long groupId) {
+        screen = start(ListFavoritesActivity.class, intent(groupId));
     }
 
     private ListView list() {
@@ -117,7 +123,14 @@ public class ListFavoritesActivityTest extends TestSupport {
         assertEquals(Arrays.asList("1", "2", "3"), shown(R.id.order));
         assertEquals(View.GONE, screen.findViewById(R.id.lEmptyListTemplates).getVisibility());
 
-        open(new GroupDAO(context()).createGroup("Empty", "", "blue", 1, "").getId());
+        // The next screen starts on the rows shown last, and lays out before its own load ends.
+        Semaphore loads = new Semaphore(0);
+        AsyncTask.SERIAL_EXECUTOR.execute(loads::acquireUninterruptibly);
+        long empty = new GroupDAO(context()).createGroup("Empty", "", "blue", 1, "").getId();
+        screen = Robolectric.buildActivity(ListFavoritesActivity.class, intent(empty)).setup().get();
+        loads.release();
+        layoutDuringLoad(list());
+        settle();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.lEmptyListTemplates).getVisibility());
         assertEquals(View.GONE, list().getVisibility());
     }
@@ -188,7 +201,9 @@ public class ListFavoritesActivityTest extends TestSupport {
         assertEquals(group.getId(), add.getLongExtra("extra_key_selected_group_id", -1));
 
         enable(apps.get(1), 1);
-        clickMenu(screen, R.id.refresh);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        layoutDuringLoad(list());
+        settle();
         assertEquals(Arrays.asList("App 0", "App 1"), shown(R.id.name));
     }
 

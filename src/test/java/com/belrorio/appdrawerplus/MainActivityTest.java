@@ -123,7 +123,9 @@ public class MainActivityTest extends TestSupport {
         startMain();
         new GroupDAO(context()).createGroup("Late", "", "blue", 1, "");
         assertEquals(1, groupRows().size());
-        clickMenu(main, R.id.refresh);
+        shadowOf(main).clickMenuItem(R.id.refresh);
+        layoutDuringLoad(main.findViewById(R.id.lGroups));
+        settle();
         assertEquals(2, groupRows().size());
 
         clickMenu(main, R.id.editGroups);

@@ -22,7 +22,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -77,6 +81,25 @@ public class SettingsBackupTest extends TestSupport {
         BackupHelper.importDb(Uri.fromFile(junk), context());
         assertEquals("The backup file is not a valid database.", ShadowToast.getTextOfLatestToast());
         assertFalse(BackupHelper.dataChanged);
+        assertEquals(Arrays.asList("Work", "Home"), names());
+
+        // The file reads whole for the check, then fails after 2 KiB on the copy.
+        List<InputStream> reads = new ArrayList<>(Arrays.asList(new FileInputStream(backup),
+                new FilterInputStream(new FileInputStream(backup)) {
+                    int left = 2048;
+
+                    @Override
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        if ((left -= len) < 0) {
+                            throw new IOException("read error");
+                        }
+                        return super.read(b, off, len);
+                    }
+                }));
+        Uri failing = Uri.parse("content://backups/failing");
+        shadowOf(context().getContentResolver()).registerInputStreamSupplier(failing, () -> reads.remove(0));
+        BackupHelper.importDb(failing, context());
+        assertEquals("Restore failed.", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("Work", "Home"), names());
 
         BackupHelper.importDb(Uri.fromFile(backup), context());

@@ -89,15 +89,29 @@ public abstract class TestSupport {
     /** Waits for the list-loading AsyncTasks, then runs what they posted to the main thread. */
     static void settle() {
         for (int i = 0; i < 3; i++) {
-            CountDownLatch done = new CountDownLatch(1);
-            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-            try {
-                done.await();
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            awaitLoads();
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Waits for the list-loading AsyncTasks, leaving what they posted to the main thread. */
+    static void awaitLoads() {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Lays the list out again with no new measure, as when the window resizes, after a load's
+     * background work and before its result is shown.
+     */
+    static void layoutDuringLoad(ListView list) {
+        awaitLoads();
+        list.layout(0, 0, 480, list.getHeight() + 1);
     }
 
     static <T extends Activity> T start(Class<T> activityClass, Intent intent) {

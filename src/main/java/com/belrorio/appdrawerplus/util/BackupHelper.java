@@ -138,10 +138,11 @@ public class BackupHelper {
 
         // Create a stream from the URI
         InputStream in = context.getContentResolver().openInputStream(uri);
+        // The copy goes to a file beside the live database, which it replaces only once complete,
+        // so a failed copy leaves the live database as it was.
+        File copy = new File(dst.getPath() + ".restore");
         try {
-            // Opening the stream truncates the live database file. If the copy then fails, the
-            // file holds only the bytes written so far.
-            OutputStream out = new FileOutputStream(dst);
+            OutputStream out = new FileOutputStream(copy);
             try {
 
                 // Transfer bytes from in to out
@@ -153,7 +154,11 @@ public class BackupHelper {
             } finally {
                 out.close();
             }
+            if (!copy.renameTo(dst)) {
+                throw new IOException("Cannot replace " + dst);
+            }
         } finally {
+            copy.delete();
             in.close();
         }
 }
