@@ -93,8 +93,8 @@ public class ListGroupsActivity extends AppCompatActivity implements ActivityDyn
 
         res = getResources();
 
-        // Static handle used by helpers and the receiver. It keeps pointing at the last created
-        // instance.
+        // Static handle used by helpers and the receiver. It points at the last created instance
+        // until that instance is destroyed.
         activity = this;
         mGroupDao = new GroupDAO(this);
         mTemplateDao = new TemplateDAO(this);
@@ -447,6 +447,7 @@ public class ListGroupsActivity extends AppCompatActivity implements ActivityDyn
         mGroupDao.close();
         mTemplateDao.close();
         if (mAdView != null)mAdView.destroy();
+        if (activity == this)activity = null;
     }
 
     /**

@@ -469,8 +469,10 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
     private void loadBanner(boolean npaAds) {
 
-        // A new AdView is made on every load. The container is emptied first so it holds only one
-        // banner.
+        // A new AdView is made on every load, and the one before it destroyed. The container is
+        // emptied first so it holds only one banner.
+        if (mAdView != null)
+            mAdView.destroy();
         mAdView = new AdView(this);
 
         mAdView.setAdUnitId(res.getString(R.string.ads_main_banner_id));

@@ -104,17 +104,19 @@ public class DBHelper extends SQLiteOpenHelper {
      * yields false.
      */
     public static boolean checkDbIsValid(File file){
+        SQLiteDatabase db = null;
+        Cursor cursor = null;
         try {
             List<Table> tables = new ArrayList<Table>();
 
             tables.add(new Table(TABLE_GROUPS, GroupDAO.mAllColumns));
             tables.add(new Table(TABLE_TEMPLATES, TemplateDAO.mAllColumns));
 
-            SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+            db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
 
             for (Table table: tables){
                 // Only the result's column names are used, never its rows.
-                Cursor cursor = db.query(
+                cursor = db.query(
                         true,
                         table.getName(),
                         null,
@@ -144,12 +146,16 @@ public class DBHelper extends SQLiteOpenHelper {
                cursor.close();
             }
 
-            db.close();
-
             return true;
         }catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            // Closed on every path, the early return and an exception included.
+            if (cursor != null && !cursor.isClosed())
+                cursor.close();
+            if (db != null)
+                db.close();
         }
     }
 }

@@ -68,14 +68,14 @@ public class AppHelper {
 	 * @param pm PackageManager to use
 	 * @param isOnlyLaunchableIncluded true to get all the launchable packages
 	 * count, or false to get all the packages count
-	 * @param isAppOwnPackageExcluded true to subtract one from the count
+	 * @param isAppOwnPackageExcluded true to subtract one from a count above 0
 	 * @return number of installed packages
 	 */
 	public static int getInstalledPackagesCount(PackageManager pm,
 			boolean isOnlyLaunchableIncluded, boolean isAppOwnPackageExcluded) {
 		int count = getInstalledPackagesCount(pm, isOnlyLaunchableIncluded);
 		
-		// For example, 40 becomes 39. A count of 0 after a failure becomes -1.
-		return isAppOwnPackageExcluded ? count - 1 : count;
+		// For example, 40 becomes 39. A count of 0 after a failure stays 0.
+		return isAppOwnPackageExcluded && count > 0 ? count - 1 : count;
 	}
 }

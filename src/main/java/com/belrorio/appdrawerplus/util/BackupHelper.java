@@ -66,9 +66,11 @@ public class BackupHelper {
             // Sanity check on the file
             File tempFile = getFileFromUri(uri, context);
 
-        	// The check runs on a temporary copy, so an invalid file leaves the live database
-        	// untouched.
-        	if (!DBHelper.checkDbIsValid(tempFile)) {
+        	// The check runs on a temporary copy, deleted once checked, so an invalid file leaves
+        	// the live database untouched.
+        	boolean valid = DBHelper.checkDbIsValid(tempFile);
+        	tempFile.delete();
+        	if (!valid) {
     			Toast.makeText(
     					context,
     					res.getString(R.string.invalid_database),
