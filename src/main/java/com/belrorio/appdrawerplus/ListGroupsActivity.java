@@ -464,31 +464,32 @@ public class ListGroupsActivity extends AppCompatActivity implements ActivityDyn
     }
 
     /**
-     * Moves c1 to c2's stored position and shifts c2 one step towards c1's side, then renumbers
-     * every other group. Returns false on null input, on fewer than two groups, when both share a
-     * position, or if any update throws. Positions c1=1 and c2=4 give c1 4 and c2 3; c1=5 and c2=2
-     * give c1 2 and c2 3.
+     * Moves movedGroup to targetGroup's stored position and shifts targetGroup one step towards
+     * movedGroup's side, then renumbers every other group. Returns false on null input, on fewer
+     * than two groups, when both share a position, or if any update throws. Positions 1 (moved)
+     * and 4 (target) give the moved group 4 and the target 3; 5 and 2 give it 2 and the target 3.
      */
-    public boolean sortItems(Group c1,Group c2){
+    public boolean sortItems(Group movedGroup,Group targetGroup){
 
         boolean result = false;
 
         try{
 
-            long np, np_ref1, np_ref2;
+            long newPosition, startPosition, endPosition;
 
             if (mListGroups!=null && mListGroups.size()>1){
-                if (c1!=null && c2!=null){
-                    // Running position for the groups that are neither c1 nor c2; it advances only
-                    // for them.
-                    np = 0;
-                    np_ref1 = c2.getPosition();
+                if (movedGroup!=null && targetGroup!=null){
+                    // Running position for the groups that are neither movedGroup nor targetGroup;
+                    // it advances only for them.
+                    newPosition = 0;
+                    startPosition = targetGroup.getPosition();
 
-                    //c1 takes the position of c2, c2 shifts one step towards c1
-                    if (c1.getPosition() < c2.getPosition()){
-                        np_ref2 = np_ref1 - 1;
-                    } else if (c1.getPosition() > c2.getPosition()) {
-                        np_ref2 = np_ref1 + 1;
+                    //movedGroup takes the position of targetGroup, targetGroup shifts one step
+                    //towards movedGroup
+                    if (movedGroup.getPosition() < targetGroup.getPosition()){
+                        endPosition = startPosition - 1;
+                    } else if (movedGroup.getPosition() > targetGroup.getPosition()) {
+                        endPosition = startPosition + 1;
                     }else{
                         return false;
                     }
@@ -496,16 +497,16 @@ public class ListGroupsActivity extends AppCompatActivity implements ActivityDyn
                     // Writes go straight to the DAO, so mListGroups keeps the old positions until
                     // createList reloads it.
                     for (int i = 0; i < mListGroups.size(); i++){
-                        Group f = mListGroups.get(i);
-                        if (f.getId() == c1.getId()){
-                            mGroupDao.updateGroup(np_ref1, f.getId(), "position");
-                        }else if (f.getId() == c2.getId()){
-                            mGroupDao.updateGroup(np_ref2, f.getId(), "position");
+                        Group group = mListGroups.get(i);
+                        if (group.getId() == movedGroup.getId()){
+                            mGroupDao.updateGroup(startPosition, group.getId(), "position");
+                        }else if (group.getId() == targetGroup.getId()){
+                            mGroupDao.updateGroup(endPosition, group.getId(), "position");
                         }else{
-                            np = SortingHelper.getNewPosition(np,np_ref1,np_ref2);
-                            mGroupDao.updateGroup(np, f.getId(), "position");
+                            newPosition = SortingHelper.getNewPosition(newPosition,startPosition,endPosition);
+                            mGroupDao.updateGroup(newPosition, group.getId(), "position");
 
-                            np = np + 1;//Increase position
+                            newPosition = newPosition + 1;//Increase position
                         }
                     }
 

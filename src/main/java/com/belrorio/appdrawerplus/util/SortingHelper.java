@@ -6,14 +6,14 @@ package com.belrorio.appdrawerplus.util;
 public class SortingHelper {
 
     /**
-     * Running position for an item that is neither the moved nor the target one: np itself, or
-     * the first value after np that is neither of the two slots they take. With slots 4 and 3,
-     * np 3 gives 5.
+     * Running position for an item that is neither the moved nor the target one: newPosition
+     * itself, or the first value after it that is neither of the two slots they take. With slots
+     * 4 and 3, newPosition 3 gives 5.
      */
-    public static long getNewPosition(long np, long ref1, long ref2) {
-        while (np == ref1 || np == ref2) {
-            np++;
+    public static long getNewPosition(long newPosition, long startPosition, long endPosition) {
+        while (newPosition == startPosition || newPosition == endPosition) {
+            newPosition++;
         }
-        return np;
+        return newPosition;
     }
 }
