@@ -153,24 +153,24 @@ public class ListGroupsAdapter extends BaseAdapter {
      * group only shows a toast. While groupToReorder is set, taps do nothing.
      */
     private final class EditListener implements View.OnClickListener {
-        private final Group parent;
+        private final Group group;
 
-        private EditListener(Group position) {
-            this.parent = position;
+        private EditListener(Group group) {
+            this.group = group;
         }
 
         @Override public void onClick(View v) {
             if (v.getId() == R.id.bEdit) {
                 if(ListGroupsActivity.sortingContext){
                     if(ListGroupsActivity.groupToMove == null) {
-                        ListGroupsActivity.groupToMove = parent;
+                        ListGroupsActivity.groupToMove = group;
                         Intent intent = new Intent();
                         intent.setAction("com.belrorio.appdrawerplus.GROUP_TO_MOVE_SELECTED");
                         mContext.sendBroadcast(intent);
                     }
                     else if(ListGroupsActivity.groupToReorder == null){
-                        if(parent.getId() != ListGroupsActivity.groupToMove.getId()){
-                            ListGroupsActivity.groupToReorder = parent;
+                        if(group.getId() != ListGroupsActivity.groupToMove.getId()){
+                            ListGroupsActivity.groupToReorder = group;
                             Intent intent = new Intent();
                             intent.setAction("com.belrorio.appdrawerplus.GROUPS_SORTING_CHANGED");
                             mContext.sendBroadcast(intent);
@@ -184,7 +184,7 @@ public class ListGroupsAdapter extends BaseAdapter {
                     // Outside sorting mode, the tap opens AddGroupActivity for this group in a new
                     // task. It passes the list size and the next list index.
                     Bundle bundle = new Bundle();
-                    bundle.putSerializable("group", parent);
+                    bundle.putSerializable("group", group);
 
                     bundle.putInt("extra_list_size", getCount());
                     bundle.putLong("extra_list_index", ListGroupsActivity.getNextListIndex(getItems()));

@@ -200,25 +200,25 @@ public class ListTemplatesAdapter extends BaseAdapter {
      * templateToReorder is non-null, further taps do nothing.
      */
     private final class SortListener implements View.OnClickListener {
-        private final Template parent;
+        private final Template template;
 
-        private SortListener(Template p) {
-            parent = p;
+        private SortListener(Template template) {
+            this.template = template;
         }
 
         @Override
         public void onClick(View view) {
             if (view.getId() == R.id.sort && ListFavoritesActivity.sortingContext) {
                 if (ListFavoritesActivity.templateToMove == null) {
-                    ListFavoritesActivity.templateToMove = this.parent;
+                    ListFavoritesActivity.templateToMove = this.template;
 
                     Intent intent = new Intent();
                     intent.setAction("com.belrorio.appdrawerplus.TEMPLATE_TO_MOVE_SELECTED");
                     mContext.sendBroadcast(intent);
                 } else {
                     if (ListFavoritesActivity.templateToReorder == null) {
-                        if (this.parent.get_id() != ListFavoritesActivity.templateToMove.get_id()) {
-                            ListFavoritesActivity.templateToReorder = this.parent;
+                        if (this.template.get_id() != ListFavoritesActivity.templateToMove.get_id()) {
+                            ListFavoritesActivity.templateToReorder = this.template;
 
                             Intent intent = new Intent();
                             intent.setAction("com.belrorio.appdrawerplus.TEMPLATES_SORTING_CHANGED");
