@@ -85,10 +85,10 @@ public class TemplateDAO {
 		
         // If the insert fails it returns -1. The query below then matches no row, and
         // cursorToTemplate returns null for the empty cursor, so the caller gets null.
-        long inserId = mDatabase.insert("templates", null, values);
+        long insertId = mDatabase.insert("templates", null, values);
         
         Cursor cursor = mDatabase.query("templates",
-            mAllColumns, "_id = " + inserId, null, null, null,
+            mAllColumns, "_id = " + insertId, null, null, null,
             null);
         // cursorToTemplate reads the current row, so the cursor must first be moved onto the
         // single inserted row.
@@ -103,18 +103,18 @@ public class TemplateDAO {
 	 * Updates a single integer field and the group id of the Template with
 	 * the provided id
 	 * @param val desired new value of column
-	 * @param position id of the Template to update
+	 * @param id id of the Template to update
 	 * @param column name of column to update
 	 * @param groupId new group id of the Template
 	 */
-	public void updateTemplate(int val, long position, String column,
+	public void updateTemplate(int val, long id, String column,
 			long groupId) {
 		// The column name goes straight into the SQL, so it must be one of mAllColumns or execSQL
-		// throws. The position argument is matched against _id, not against the position column.
+		// throws.
 		String sql = "UPDATE templates SET " + column + " = "
 				+ String.valueOf(val) + ", group_id = "
 				+ String.valueOf(groupId) + " WHERE _id = "
-				+ String.valueOf(position);
+				+ String.valueOf(id);
 		// execSQL returns nothing, so the caller cannot tell whether any row had that id.
 		mDatabase.execSQL(sql);
 	}
@@ -124,18 +124,18 @@ public class TemplateDAO {
 	 * Updates a single long field and the group id of the Template with
 	 * the provided id
 	 * @param val desired new value of column
-	 * @param position id of the Template to update
+	 * @param id id of the Template to update
 	 * @param column name of column to update
 	 * @param groupId new group id of the Template
 	 */
-	public void updateTemplate(long val, long position, String column,
+	public void updateTemplate(long val, long id, String column,
 			long groupId) {
 		// This is the long overload of the method above, picked when val is a long such as a grid
-		// position. The same rules about column and _id apply.
+		// position. The same rule about column applies.
 		String sql = "UPDATE templates SET " + column + " = "
 				+ String.valueOf(val) + ", group_id = "
 				+ String.valueOf(groupId) + " WHERE _id = "
-				+ String.valueOf(position);
+				+ String.valueOf(id);
 		mDatabase.execSQL(sql);
 	}
 
@@ -308,8 +308,8 @@ public class TemplateDAO {
 				return null;
 			}
 			
-			// The app's own package is subtracted from the count. For example, 40 launchable
-			// packages give 39, so the table must hold exactly 39 Templates to pass.
+			// The app's own package is not subtracted, since refreshInstalledApplications stores it
+			// too. For example, 40 launchable packages need exactly 40 Templates to pass.
 			int numberOfInstalledPackages = AppHelper
 					.getInstalledPackagesCount(pm, true, false);
 			
