@@ -850,16 +850,16 @@ public class ListAppsActivity extends AppCompatActivity implements ActivityDynam
                             // A null result means the stored templates no longer match the
                             // installed apps. In that case they are rebuilt and dataChanged is
                             // set.
-                            List<Template> NotChangedList = mTemplateDao.getAllTemplatesIfUnchanged(activity);
+                            List<Template> unchangedList = mTemplateDao.getAllTemplatesIfUnchanged(activity);
 
-                            if (NotChangedList == null)
+                            if (unchangedList == null)
                             {
                                 mListTemplates = mTemplateDao.refreshInstalledApplications(activity);
                                 dataChanged = true;
                             }
                             else
                             {
-                                mListTemplates = NotChangedList;
+                                mListTemplates = unchangedList;
                             }
                         }
 

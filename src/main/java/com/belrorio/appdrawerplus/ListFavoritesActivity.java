@@ -739,11 +739,11 @@ public class ListFavoritesActivity extends AppCompatActivity implements Activity
         }
     }
 
-    private void showDialogConfirmation(Runnable runnable, String message, String description)
+    private void showDialogConfirmation(Runnable runnable, String title, String message)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(message);
-        builder.setMessage(description);
+        builder.setTitle(title);
+        builder.setMessage(message);
         builder.setPositiveButton(android.R.string.yes,
                 new DialogInterface.OnClickListener() {
                     @Override

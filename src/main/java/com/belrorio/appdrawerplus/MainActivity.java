@@ -401,11 +401,11 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
                         } else {
 
-                            boolean useNpaAds = AdsHelper.isPersonalizedAds(consentStatus);
+                            boolean personalizedAds = AdsHelper.isPersonalizedAds(consentStatus);
 
-                            AdsHelper.setConsentStatus(activity, useNpaAds);
+                            AdsHelper.setConsentStatus(activity, personalizedAds);
 
-                            initAds(useNpaAds);
+                            initAds(personalizedAds);
                         }
                     }
                 })
@@ -421,13 +421,13 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
         ConsentStatus consentStatus = AdsHelper.getConsentStatus(activity);
 
-        boolean useNpaAds = AdsHelper.isPersonalizedAds(consentStatus);
+        boolean personalizedAds = AdsHelper.isPersonalizedAds(consentStatus);
 
         // An UNKNOWN stored status always loads with false, whatever isPersonalizedAds returns.
         if (consentStatus.equals(ConsentStatus.UNKNOWN))
             initAds(false);
         else
-            initAds(useNpaAds);
+            initAds(personalizedAds);
     }
 
     public void initAds() {
@@ -444,7 +444,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
      * and outside the EEA or unknown region, and false for NON_PERSONALIZED, unknown stored
      * consent and failed form display.
      */
-    public void initAds(boolean useNpaAds) {
+    public void initAds(boolean personalizedAds) {
 
         try {
             MobileAds.initialize(this, initializationStatus -> {});
@@ -458,7 +458,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             adContainerView.post(new Runnable() {
                 @Override
                 public void run() {
-                    loadBanner(useNpaAds);
+                    loadBanner(personalizedAds);
                 }
             });
 
@@ -467,7 +467,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         }
     }
 
-    private void loadBanner(boolean npaAds) {
+    private void loadBanner(boolean personalizedAds) {
 
         // A new AdView is made on every load, and the one before it destroyed. The container is
         // emptied first so it holds only one banner.
@@ -484,7 +484,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
         mAdView.setAdSize(adSize);
 
-        AdRequest adRequest = AdsHelper.getAdRequest(npaAds);
+        AdRequest adRequest = AdsHelper.getAdRequest(personalizedAds);
 
         mAdView.loadAd(adRequest);
     }

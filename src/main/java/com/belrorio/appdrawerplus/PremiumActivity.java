@@ -458,12 +458,12 @@ public class PremiumActivity extends Activity implements PurchasesUpdatedListene
 
     /** Dynamic Icons & Drawables */
 
-    public int getBackgroundResource(Context context, boolean freePremium, String icon1, String icon2)
+    public int getBackgroundResource(Context context, boolean isPremium, String premiumName, String freeName)
     {
         int result = 0;
 
         try {
-            String drawable = freePremium ? icon1 : icon2;
+            String drawable = isPremium ? premiumName : freeName;
             result = res.getIdentifier(drawable, "drawable", context.getPackageName());
         }
         catch (Exception e)
@@ -474,12 +474,12 @@ public class PremiumActivity extends Activity implements PurchasesUpdatedListene
         return result;
     }
 
-    public int getImageResource(Context context, boolean freePremium, String icon1, String icon2)
+    public int getImageResource(Context context, boolean isPremium, String premiumName, String freeName)
     {
         int result = 0;
 
         try {
-            String drawable = freePremium ? icon1 : icon2;
+            String drawable = isPremium ? premiumName : freeName;
             result = res.getIdentifier(drawable, "mipmap", context.getPackageName());
         }
         catch (Exception e)
