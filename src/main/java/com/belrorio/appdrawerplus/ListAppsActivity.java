@@ -262,9 +262,8 @@ public class ListAppsActivity extends AppCompatActivity implements ActivityDynam
 
     private void setEmptyListText()
     {
-        String msg = res.getString(R.string.no_data);
         // fullList true means no search filter is active, so an empty list means no apps at all.
-        msg = fullList ? res.getString(R.string.no_results) : res.getString(R.string.no_info_meets_search_criteria);
+        String msg = fullList ? res.getString(R.string.no_results) : res.getString(R.string.no_info_meets_search_criteria);
 
         tEmptyListTemplates.setText(msg);
     }
@@ -621,7 +620,7 @@ public class ListAppsActivity extends AppCompatActivity implements ActivityDynam
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
-        final Template clickedTemplate = (Template) mAdapter.getItem(position);
+        final Template clickedTemplate = mAdapter.getItem(position);
         // Any status other than 1 counts as disabled and toggles to 1.
         final int newStatus = clickedTemplate.getStatus() == 1 ? 0 : 1;
 
@@ -688,7 +687,7 @@ public class ListAppsActivity extends AppCompatActivity implements ActivityDynam
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
     {
-        Template template = (Template) mAdapter.getItem(position);
+        Template template = mAdapter.getItem(position);
 
         // A long press launches the app instead of toggling it.
         Globals.openApp(activity, template.getPackage_name());

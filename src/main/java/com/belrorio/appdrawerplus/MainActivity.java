@@ -451,7 +451,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
             // The container is made visible here. refreshAd hides it again once the user is
             // premium.
-            adContainerView = (FrameLayout) findViewById(R.id.ad_view_container);
+            adContainerView = findViewById(R.id.ad_view_container);
             adContainerView.setVisibility(View.VISIBLE);
             // Since we're loading the banner based on the adContainerView size, we need to wait until this
             // view is laid out before we can get the width.
@@ -629,7 +629,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         int mListCount = mTemplateDao.getEnabledTemplatesCount();
 
         setActivityTitle(res.getString(R.string.app_name)
-                + " (" + String.valueOf(mListCount) + ")");
+                + " (" + mListCount + ")");
     }
 
     private void setActivityTitle(String title) {
@@ -675,9 +675,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     }
 
     private void initViews() {
-        lGroups = (ListView) findViewById(R.id.lGroups);
-        tEmptyListGroups = (TextView) findViewById(R.id.tEmptyListGroups);
-        lEmptyListGroups = (View) findViewById(R.id.lEmptyListGroups);
+        lGroups = findViewById(R.id.lGroups);
+        tEmptyListGroups = findViewById(R.id.tEmptyListGroups);
+        lEmptyListGroups = findViewById(R.id.lEmptyListGroups);
     }
 	
 	@Override

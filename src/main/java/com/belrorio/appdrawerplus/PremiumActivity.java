@@ -371,20 +371,20 @@ public class PremiumActivity extends Activity implements PurchasesUpdatedListene
     private void initViews()
     {
         //Header
-        iPremiumHeader = (ImageView) findViewById(R.id.iPremiumHeader);
-        tPremiumTitle = (TextView) findViewById(R.id.tPremiumTitle);
-        tPremiumDetail = (TextView) findViewById(R.id.tPremiumDetail);
-        tPremiumMessage = (TextView) findViewById(R.id.tPremiumMessage);
+        iPremiumHeader = findViewById(R.id.iPremiumHeader);
+        tPremiumTitle = findViewById(R.id.tPremiumTitle);
+        tPremiumDetail = findViewById(R.id.tPremiumDetail);
+        tPremiumMessage = findViewById(R.id.tPremiumMessage);
 
         //UpgradeControl
         vPremium = findViewById(R.id.vPremium);
         vPremium.setOnClickListener(this);
 
-        iPremiumControl = (ImageView) findViewById(R.id.iPremiumControl);
-        tPremiumControlTitle = (TextView) findViewById(R.id.tPremiumControlTitle);
-        tPremiumControlDetail = (TextView) findViewById(R.id.tPremiumControlDetail);
-        tPremiumControlMessage = (TextView) findViewById(R.id.tPremiumControlMessage);
-        tPremiumControlAction = (TextView) findViewById(R.id.tPremiumControlAction);
+        iPremiumControl = findViewById(R.id.iPremiumControl);
+        tPremiumControlTitle = findViewById(R.id.tPremiumControlTitle);
+        tPremiumControlDetail = findViewById(R.id.tPremiumControlDetail);
+        tPremiumControlMessage = findViewById(R.id.tPremiumControlMessage);
+        tPremiumControlAction = findViewById(R.id.tPremiumControlAction);
     }
 
     private void refreshViews(boolean isPremium)

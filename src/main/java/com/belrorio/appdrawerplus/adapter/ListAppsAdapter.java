@@ -80,11 +80,11 @@ public class ListAppsAdapter extends BaseAdapter{
                 convertView = mInflater.inflate(R.layout.list_item_app, parent, false);
 
                 holder = new ViewHolder();
-                holder.name = (TextView) convertView.findViewById(R.id.name);
-                holder.packageName = (TextView) convertView.findViewById(R.id.packageName);
-                holder.groupName = (TextView) convertView.findViewById(R.id.groupName);
-                holder.icon = (ImageView) convertView.findViewById(R.id.icon);
-                holder.status = (ImageView) convertView.findViewById(R.id.status);
+                holder.name = convertView.findViewById(R.id.name);
+                holder.packageName = convertView.findViewById(R.id.packageName);
+                holder.groupName = convertView.findViewById(R.id.groupName);
+                holder.icon = convertView.findViewById(R.id.icon);
+                holder.status = convertView.findViewById(R.id.status);
 
                 convertView.setTag(holder);
             }

@@ -81,8 +81,8 @@ public class ListDrawersAdapter extends BaseAdapter {
             convertView = mInflater.inflate(R.layout.list_item_drawer, parent, false);
 
             holder = new ViewHolder();
-            holder.tName = (TextView)convertView.findViewById(R.id.tName);
-            holder.hFavorites = (HorizontalScrollView)convertView.findViewById(R.id.hFavorites);
+            holder.tName = convertView.findViewById(R.id.tName);
+            holder.hFavorites = convertView.findViewById(R.id.hFavorites);
 
             convertView.setTag(holder);
         }
@@ -95,7 +95,7 @@ public class ListDrawersAdapter extends BaseAdapter {
         if (entity != null) {
             // Shows, for example, "Work (3)" for a group named Work with three templates.
             // getTemplates() is dereferenced here, so it must not be null for a shown group.
-            String info = entity.getName() + " (" + String.valueOf(entity.getTemplates().size()) + ")";
+            String info = entity.getName() + " (" + entity.getTemplates().size() + ")";
             holder.tName.setText(info);
             holder.tName.setVisibility( Globals.isValidValue(entity.getName()) ? View.VISIBLE : View.GONE );
 

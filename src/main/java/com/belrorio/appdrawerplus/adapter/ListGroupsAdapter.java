@@ -65,11 +65,11 @@ public class ListGroupsAdapter extends BaseAdapter {
             convertView = mInflater.inflate(R.layout.list_item_group, parent, false);
 
             holder = new ViewHolder();
-            holder.tName = (TextView)convertView.findViewById(R.id.tName);
-            holder.tDescription = (TextView)convertView.findViewById(R.id.tDescription);
-            holder.tTemplates = (TextView)convertView.findViewById(R.id.tTemplates);
-            holder.bEdit = (ImageButton)convertView.findViewById(R.id.bEdit);
-            holder.iIndicator = (ImageView)convertView.findViewById(R.id.iIndicator);
+            holder.tName = convertView.findViewById(R.id.tName);
+            holder.tDescription = convertView.findViewById(R.id.tDescription);
+            holder.tTemplates = convertView.findViewById(R.id.tTemplates);
+            holder.bEdit = convertView.findViewById(R.id.bEdit);
+            holder.iIndicator = convertView.findViewById(R.id.iIndicator);
 
             convertView.setTag(holder);
         }

@@ -99,8 +99,6 @@ public class ListTemplatesAdapter extends BaseAdapter {
 
                 holder.order.setText(String.valueOf(position + 1));
 
-                String notAvailable = res.getString(R.string.unavailable);
-
                 // ai stays null when the package is not installed. getApplicationInfo then throws
                 // and the exception is ignored. The stored package name and the block icon are
                 // shown instead.
@@ -116,14 +114,12 @@ public class ListTemplatesAdapter extends BaseAdapter {
 
                 // Status 1 means enabled: bold name, full-opacity icon and the check mark. Any
                 // other value is treated as disabled.
-                Typeface nameFont = (item.getStatus() == 1) ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT;
-                holder.name.setTypeface(nameFont);
+                holder.name.setTypeface(item.getStatus() == 1 ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
 
                 if (ai == null) {
                     holder.packageName.setText(item.getPackage_name());
 
-                    int NO_ICON = res.getIdentifier("ic_block_white_48dp", "mipmap", mContext.getPackageName());
-                    holder.icon.setImageResource(NO_ICON);
+                    holder.icon.setImageResource(res.getIdentifier("ic_block_white_48dp", "mipmap", mContext.getPackageName()));
                 } else {
                     holder.packageName.setText(ai.packageName);
 
@@ -135,21 +131,17 @@ public class ListTemplatesAdapter extends BaseAdapter {
                 }
 
                 // For example, status 0 gives alpha 0.3 and status 1 gives alpha 1.0.
-                float iconOpacity = (item.getStatus() == 1) ? 1.0f : 0.3f;
-                holder.icon.setAlpha(iconOpacity);
+                holder.icon.setAlpha(item.getStatus() == 1 ? 1.0f : 0.3f);
 
                 holder.packageName.setTextColor(getPackageNameTextColor(item.getStatus(), mContext));
 
-                int iconResId = (item.getStatus() == 1) ? icon_enabled : icon_disabled;
-                holder.status.setImageResource(iconResId);
+                holder.status.setImageResource(item.getStatus() == 1 ? icon_enabled : icon_disabled);
 
                 // A new listener is attached on each bind, because a recycled button would
                 // otherwise still point at the item it showed before.
-                SortListener sortListener = new SortListener(item);
-                holder.sort.setOnClickListener(sortListener);
+                holder.sort.setOnClickListener(new SortListener(item));
 
-                int sortVisibility = (ListFavoritesActivity.sortingContext) ? View.VISIBLE : View.GONE;
-                holder.sort.setVisibility(sortVisibility);
+                holder.sort.setVisibility(ListFavoritesActivity.sortingContext ? View.VISIBLE : View.GONE);
 
                 // While sorting, the row picked as templateToMove is drawn amber and all other
                 // rows blue. Rows are matched by _id, not by reference.
@@ -162,11 +154,9 @@ public class ListTemplatesAdapter extends BaseAdapter {
                     }
                     holder.sort.setBackgroundResource(buttonBackground);
 
-                    int drawableId = res.getIdentifier("ic_unfold_more_white_18dp", "mipmap", mContext.getPackageName());
-                    holder.sort.setImageResource(drawableId);
+                    holder.sort.setImageResource(res.getIdentifier("ic_unfold_more_white_18dp", "mipmap", mContext.getPackageName()));
                 } else {
-                    int buttonBackground = res.getIdentifier("blue_500_circle_drawable", "drawable", mContext.getPackageName());
-                    holder.sort.setBackgroundResource(buttonBackground);
+                    holder.sort.setBackgroundResource(res.getIdentifier("blue_500_circle_drawable", "drawable", mContext.getPackageName()));
                     // The image is cleared outside sorting mode. The button is also GONE then, as
                     // set above.
                     holder.sort.setImageResource(android.R.color.transparent);

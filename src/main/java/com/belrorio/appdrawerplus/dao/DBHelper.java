@@ -132,7 +132,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 for (String column: tableColumns){
                     // Throws IllegalArgumentException for a missing column, which the outer catch
                     // turns into false.
-                    int columnIndex = cursor.getColumnIndexOrThrow(column);
+                    cursor.getColumnIndexOrThrow(column);
                 }
 
                 String[] actualColumns =  cursor.getColumnNames();
