@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.belrorio.appdrawerplus.R;
 import com.belrorio.appdrawerplus.dao.GroupDAO;
 import com.belrorio.appdrawerplus.model.Template;
+import com.belrorio.appdrawerplus.util.Constants;
 import com.belrorio.appdrawerplus.util.Globals;
 
 import java.util.List;
@@ -145,7 +146,7 @@ public class ListAppsAdapter extends BaseAdapter{
                     }
                 }
                 // Any status other than 1 dims the icon to 30% opacity and drops the bold name.
-                holder.icon.setAlpha(entity.getStatus() == 1 ? 1.0F : 0.3F);
+                holder.icon.setAlpha(entity.getStatus() == 1 ? Constants.ALPHA_ENABLED : Constants.ALPHA_DISABLED);
                 holder.packageName.setTextColor(getPackageNameTextColor(entity.getStatus(), isGroupSelector, mContext));
 
                 holder.groupName.setText(group);

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.belrorio.appdrawerplus.ListFavoritesActivity;
 import com.belrorio.appdrawerplus.R;
 import com.belrorio.appdrawerplus.model.Template;
+import com.belrorio.appdrawerplus.util.Constants;
 import com.belrorio.appdrawerplus.util.Globals;
 
 import java.util.List;
@@ -131,7 +132,7 @@ public class ListTemplatesAdapter extends BaseAdapter {
                 }
 
                 // For example, status 0 gives alpha 0.3 and status 1 gives alpha 1.0.
-                holder.icon.setAlpha(item.getStatus() == 1 ? 1.0f : 0.3f);
+                holder.icon.setAlpha(item.getStatus() == 1 ? Constants.ALPHA_ENABLED : Constants.ALPHA_DISABLED);
 
                 holder.packageName.setTextColor(getPackageNameTextColor(item.getStatus(), mContext));
 
