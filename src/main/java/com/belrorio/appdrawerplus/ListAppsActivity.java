@@ -890,7 +890,7 @@ public class ListAppsActivity extends AppCompatActivity implements ActivityDynam
          * After completing background task Dismiss the progress dialog
          **/
         @Override
-        protected void onPostExecute(String file_url)
+        protected void onPostExecute(String result)
         {
             // Disable the init state
             // init state will be affecting when Full List is loaded so that the data can be inserted

@@ -282,7 +282,7 @@ public class ListFavoritesActivity extends AppCompatActivity implements Activity
         }
 
         @Override
-        protected void onPostExecute(String lastMod)
+        protected void onPostExecute(String result)
         {
             mAdapter = new ListTemplatesAdapter(activity, mListTemplates);
             lTemplates.setAdapter(mAdapter);
@@ -641,18 +641,18 @@ public class ListFavoritesActivity extends AppCompatActivity implements Activity
             // identity.
             for (int i = 0; i < mListTemplates.size(); i++)
             {
-                Template mTemplate = mListTemplates.get(i);
+                Template template = mListTemplates.get(i);
 
-                if (mTemplate.get_id() == movedTemplate.get_id())
-                    mTemplateDao.updateTemplate(startPosition, mTemplate.get_id(), "position", mGroupId);
-                else if (mTemplate.get_id() == targetTemplate.get_id())
-                    mTemplateDao.updateTemplate(endPosition, mTemplate.get_id(), "position", mGroupId);
+                if (template.get_id() == movedTemplate.get_id())
+                    mTemplateDao.updateTemplate(startPosition, template.get_id(), "position", mGroupId);
+                else if (template.get_id() == targetTemplate.get_id())
+                    mTemplateDao.updateTemplate(endPosition, template.get_id(), "position", mGroupId);
                 else
                 {
                     // The others get a running counter from 0, mapped through SortingHelper with
                     // the start and end slots.
                     newPosition = SortingHelper.getNewPosition(newPosition, startPosition, endPosition);
-                    mTemplateDao.updateTemplate(newPosition, mTemplate.get_id(), "position", mGroupId);
+                    mTemplateDao.updateTemplate(newPosition, template.get_id(), "position", mGroupId);
                     newPosition++;
                 }
             }

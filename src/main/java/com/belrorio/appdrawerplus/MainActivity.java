@@ -546,9 +546,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             super();
         }
 
-        public LoadList(int lastIndex) {
+        public LoadList(int groupPosition) {
             super();
-            groupPosition = lastIndex;
+            this.groupPosition = groupPosition;
         }
 
         @Override
@@ -899,9 +899,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
                         // The group is added with the next free list index, computed from the
                         // groups currently held.
-                        long lastIndex = ListGroupsActivity.getNextListIndex(mListGroups);
+                        long nextIndex = ListGroupsActivity.getNextListIndex(mListGroups);
 
-                        mGroupDao.createGroup(groupName, "", color, lastIndex, systemImage);
+                        mGroupDao.createGroup(groupName, "", color, nextIndex, systemImage);
 
                         // The size before the reload is the position to select. With 3 groups it
                         // selects position 3, the fourth row.
